@@ -13,7 +13,7 @@ import callback.FragmentCallback;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.foooot.en.direct.R;
-import utils.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Hosts a child container and places a single ForumBrowseFragment in it, tagged

@@ -28,21 +28,23 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import api.ForumApi.ApiResult;
+import api.ApiResponse.ApiResult;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.foooot.en.direct.R;
-import common.BackgroundTask;
-import common.ViewUtils;
+import util.BackgroundTask;
+import util.ViewUtils;
 import model.Conversation;
 import model.ConversationList;
 import model.ForumModule;
-import utils.ColorUtils;
-import utils.DateHelper;
-import utils.DisplayUtils;
-import utils.ErrorLogger;
+import util.ColorUtils;
+import util.DateUtils;
+import util.DisplayUtils;
+import util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -85,15 +87,15 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Action bar
 			ActionBar actionBar = ((AppCompatActivity) this.getActivity())
 				.getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			account = appContext.forumManager.getModule(moduleId);
+			account = appContext.forumService.getForumModule(moduleId);
 
 			emptyView = (TextView) v.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (appContext.themeManager.isDarkTheme())
+			if (appContext.themeHelper.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -280,16 +282,16 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem newconversationItem = menu.findItem(R.id.menu_new_conversation);
 			// The icon tint depends only on whether the configured action bar background parses to
 			// exactly white.
-			if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(appContext.themeHelper.getTheme().ActionBarBgColor) == Color.WHITE) {
 				item.setIcon(R.drawable.refresh);
-				ViewUtils.tintMenuItem(appContext, item, com.just.agentweb.R.color.white);
+				ViewUtils.tint(appContext, item, com.just.agentweb.R.color.white);
 				newconversationItem.setIcon(R.drawable.pencil_outline);
-				ViewUtils.tintMenuItem(appContext, newconversationItem, com.just.agentweb.R.color.white);
+				ViewUtils.tint(appContext, newconversationItem, com.just.agentweb.R.color.white);
 			} else {
 				item.setIcon(R.drawable.refresh);
-				ViewUtils.tintMenuItem(appContext, item, R.color.grey600);
+				ViewUtils.tint(appContext, item, R.color.grey600);
 				newconversationItem.setIcon(R.drawable.pencil_outline);
-				ViewUtils.tintMenuItem(appContext, newconversationItem, R.color.grey600);
+				ViewUtils.tint(appContext, newconversationItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -380,7 +382,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		
 		// Subtract one for the header view at list position 0.
 		Conversation conversation = adapter.getItem(position - 1);
-		appContext.forumSession.selectedConversation = conversation;
+		appContext.selection.selectedConversation = conversation;
 		listener.onConversationSelected(moduleId, conversation.id);
 	}
 
@@ -454,15 +456,15 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
 
-						g5.a_2 controller = b5.c_2.g()
-							.a(uri)
-							.y(true)
-							.b(holder.avatar.getController())
+						DraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setUri(uri)
+							.setAutoPlayAnimations(true)
+							.setOldController(holder.avatar.getController())
 							.build();
 						holder.avatar.setController(controller);
 
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
+						if (appContext.themeHelper.isDarkTheme()) {
 							holder.avatar
 								.setImageResource(R.drawable.default_avatar_dark);
 						} else {
@@ -482,11 +484,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.time.setVisibility(View.VISIBLE);
 					// Conversations from today show only the time; older ones show the date. Both
 					// use the device time zone.
-					if (DateHelper.isSameDay(date, new Date())) {
-						holder.time.setText(DateHelper.formatTime(appContext, date,
+					if (DateUtils.isSameDay(date, new Date())) {
+						holder.time.setText(DateUtils.formatTime(appContext, date,
 												TimeZone.getDefault()));
 					} else {
-						holder.time.setText(DateHelper.formatDate(appContext, date,
+						holder.time.setText(DateUtils.formatDate(appContext, date,
 												TimeZone.getDefault()));
 					}
 				} else {
@@ -496,7 +498,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.time.setText("");
 				}
 
-				if (appContext.themeManager.isDarkTheme()) {
+				if (appContext.themeHelper.isDarkTheme()) {
 					holder.title
 						.setTextColor(appContext
 									  .getResources()
@@ -565,7 +567,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// onPostExecute, so a failed request is retried for the same page.
 				int pageIndex = ForumConversationBoxFragment.this.pageIndex + 1;
 
-				ApiResult<ConversationList> result = appContext.forumManager.getConversations(
+				ApiResult<ConversationList> result = appContext.forumService.getConversations(
 					moduleId, pageIndex, pageSize);
 				return result;
 			} catch (Exception ex) {
@@ -606,7 +608,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				// Set adapter
 				if (adapter == null) {
-					if (appContext.themeManager.isDarkTheme()) {
+					if (appContext.themeHelper.isDarkTheme()) {
 						// The first page's list becomes the adapter's backing list, and later
 						// pages are appended into it.
 						adapter = new ConversationAdapter(

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -59,10 +60,10 @@ import java.util.TimeZone;
 import api.ApiResponse;
 import api.ApiResponse.ActionResult;
 import api.ApiResponse.ApiResult;
-import helper.BackgroundTask;
-import helper.BackgroundTask.TaskStatus;
+import util.BackgroundTask;
+import util.BackgroundTask.TaskStatus;
 import helper.ColorAlphaUtils;
-import helper.ViewUtils;
+import util.ViewUtils;
 import model.Forum;
 import model.ForumItem;
 import model.ForumItem.ItemType;
@@ -73,7 +74,7 @@ import util.DateUtils;
 import util.DisplayUtils;
 import util.ErrorLogger;
 
-public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, b2.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public final Handler handler = new Handler();
 
 	public String userName;
@@ -932,10 +933,10 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
             if(showFloatButton) {
                 floatButton.setVisibility(View.VISIBLE);
-                floatButton.I(false);
+                floatButton.show(false);
             } else {
                 floatButton.setVisibility(View.GONE);
-                floatButton.u(false);
+                floatButton.hide(false);
             }
 
             floatButton.setOnClickListener(new View.OnClickListener() {
@@ -1236,12 +1237,12 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
             this.showFloatButton = (this.displayMode == ForumDisplayMode.Browse);
             if(this.showFloatButton) {
-                this.floatButton.I(false);
+                this.floatButton.show(false);
             } else {
-                this.floatButton.u(false);
+                this.floatButton.hide(false);
             }
 
-            if (ColorUtils.getBrightness(appContext.themeHelper.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeHelper.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(com.foooot.en.direct.R.drawable.refresh);
                 ViewUtils.tint(appContext, refreshMenuItem, R.color.white);
 
@@ -1399,14 +1400,14 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
         // floating button only reacts when showFloatButton is set.
         if(scrollState == ScrollState.UP) {
             if(showFloatButton) {
-                if(!floatButton.y()) {
-                    floatButton.u(true);
+                if(!floatButton.isHidden()) {
+                    floatButton.hide(true);
                 }
             }
         } else if(scrollState == ScrollState.DOWN) {
             if(showFloatButton) {
-                if(floatButton.y()) {
-                    floatButton.I(true);
+                if(floatButton.isHidden()) {
+                    floatButton.show(true);
                 }
             }
         }
@@ -1461,7 +1462,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
     // Pull-to-refresh callback
     @Override
-    public void i() {
+    public void onRefresh() {
         // The swipe spinner is always cleared after 1000 ms, whatever the load does. Load progress
         // is shown by the progress bar and footer instead.
         handler.postDelayed(new Runnable() {

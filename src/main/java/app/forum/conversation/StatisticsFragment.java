@@ -27,12 +27,12 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.foooot.en.direct.R;
 
-import api.ForumApi.ApiResult;
+import api.ApiResponse.ApiResult;
 import card.Card;
 import card.CardHeader;
-import common.ColorUtils;
-import common.ErrorLogger;
-import image.ImageLoader;
+import util.ColorUtils;
+import util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import item.StatisticItem;
 import model.ForumModule;
 import model.StatisticsData;
@@ -63,7 +63,7 @@ public class StatisticsFragment extends Fragment
 
         // The fragment must be created with arguments holding ARG_MODULE_ID.
         moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-        module = applicationContext.moduleManager.getModule(moduleId);
+        module = applicationContext.forumService.getForumModule(moduleId);
 
         // The card and empty view are looked up in the activity's view tree, not in this
         // fragment's view, and stay hidden until the first load completes.
@@ -106,13 +106,13 @@ public class StatisticsFragment extends Fragment
             MenuItem menuRefresh = (MenuItem)menu.findItem(R.id.menu_refresh);
             // The refresh icon is tinted white when white contrasts with the action bar
             // background, and grey otherwise.
-            int headerContrastColor = ColorUtils.getContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor);
+            int headerContrastColor = ColorUtils.getContrastColor(applicationContext.themeHelper.getTheme().ActionBarBgColor);
             if (headerContrastColor == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                ViewUtils.setIconTint(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
+                ViewUtils.tint(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
-                ViewUtils.setIconTint(applicationContext, menuRefresh, R.color.grey600);
+                ViewUtils.tint(applicationContext, menuRefresh, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
@@ -123,7 +123,7 @@ public class StatisticsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = null;
 
-        if (applicationContext.themeManager.isDarkTheme()) {
+        if (applicationContext.themeHelper.isDarkTheme()) {
             // The layout is picked by theme and inflated without a parent.
             v = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
@@ -199,10 +199,10 @@ public class StatisticsFragment extends Fragment
                 // Forum info is loaded on the background thread before the statistics are fetched,
                 // and only when the module does not have it yet.
                 if (module.forumInfo == null) {
-                    applicationContext.moduleManager.loadForumInfo(moduleId);
+                    applicationContext.forumService.loadForumInfo(moduleId);
                 }
 
-                return applicationContext.moduleManager.getStatistics(moduleId);
+                return applicationContext.forumService.getStatistics(moduleId);
             } catch (Exception ex) {
                 // Any failure becomes a null result, which onPostExecute shows as the empty view
                 // with no toast.
@@ -354,7 +354,7 @@ public class StatisticsFragment extends Fragment
         @Override
         public int E() {
             // The row layout follows the theme, as the fragment layout does.
-            if (applicationContext.themeManager.isDarkTheme()) {
+            if (applicationContext.themeHelper.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -432,10 +432,10 @@ public class StatisticsFragment extends Fragment
                         } else {
                             try
                             {
-                                DraweeController controller = ImageLoader.newControllerBuilder()
-                                        .D(ImageRequestBuilder.v(Uri.parse(iconUrl)).a())
-                                        .y(false)
-                                        .b(headerThumbnailView.getController()).build();
+                                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(headerThumbnailView.getController()).build();
                                 headerThumbnailView.setController(controller);
                             }
                             catch (Exception ex)
@@ -454,7 +454,7 @@ public class StatisticsFragment extends Fragment
                         headerTitleView.setText(title);
 
                         // Title colour follows the theme.
-                        if (applicationContext.themeManager.isDarkTheme())
+                        if (applicationContext.themeHelper.isDarkTheme())
                             headerTitleView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                         else
                             headerTitleView.setTextColor(applicationContext.getResources().getColor(R.color.theme_light_title));

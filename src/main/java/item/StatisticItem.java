@@ -1,0 +1,6 @@
+package item;
+
+public class StatisticItem {
+    public String label;
+    public String value;
+}

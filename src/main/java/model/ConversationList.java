@@ -1,0 +1,8 @@
+package model;
+
+import java.util.List;
+
+public class ConversationList {
+    public List<Conversation> conversations;
+    public int total;
+}

@@ -1,0 +1,24 @@
+// Stand-in for the card library (not served by any registry), written from its caller.
+package it.gmariotti.cardslib.library.prototypes;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/** Vertical list of row views; a click on a row calls that row's listener. */
+public class LinearListView extends LinearLayout {
+    public LinearListView(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+    }
+
+    public void addRow(View view, int position, a_2.d_2 row) {
+        if (row instanceof a_2.b_2) {
+            a_2.e_2 listener = ((a_2.b_2) row).getOnItemClickListener();
+            if (listener != null) {
+                view.setOnClickListener(v -> listener.a(this, v, position, row));
+            }
+        }
+        addView(view);
+    }
+}
