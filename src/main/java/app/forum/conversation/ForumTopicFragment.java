@@ -112,7 +112,8 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 	public ApplicationContext appContext;
 
 	/**
-	 * Number of list header views, either 0 or 1. Subtracted from list positions on item click.
+	 * Number of list header views, either 0 or 1. Subtracted from list positions on item click and
+	 * in the context menu.
 	 */
 	public int headerCount;
 
@@ -1156,7 +1157,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem topicItem = adapter.getItem(info.position);
+            ForumItem topicItem = adapter.getItem(info.position - headerCount);
             String url = topicItem.title;
             if (url != null)
                 menu.setHeaderTitle(url);
@@ -1180,10 +1181,10 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
             try {
                 if(menuItem.getItemId() == com.foooot.en.direct.R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 } else if(menuItem.getItemId() == com.foooot.en.direct.R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if(menuItem.getItemId() == com.foooot.en.direct.R.id.menu_jump_to_original_post) {
                     return true;
@@ -1569,10 +1570,10 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
         try {
 			ForumItem topicItem = adapter.getItem(position);
 			if (topicItem.subscribed) {
-				ImageView subscribeIcon = (ImageView)getViewAtPosition(position).findViewById(com.foooot.en.direct.R.id.subscribe_icon);
+				ImageView subscribeIcon = (ImageView)getViewAtPosition(position + headerCount).findViewById(com.foooot.en.direct.R.id.subscribe_icon);
 				subscribeIcon.setVisibility(ImageView.GONE);
 			} else {
-				ImageView subscribeIcon = (ImageView)getViewAtPosition(position).findViewById(com.foooot.en.direct.R.id.subscribe_icon);
+				ImageView subscribeIcon = (ImageView)getViewAtPosition(position + headerCount).findViewById(com.foooot.en.direct.R.id.subscribe_icon);
 				subscribeIcon.setVisibility(ImageView.VISIBLE);
 			}
 
