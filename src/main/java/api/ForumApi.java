@@ -279,7 +279,6 @@ public class ForumApi {
         ApiResult<ConversationList> result = outcome(new ApiResult<ConversationList>(), answer);
         if (result.success) {
             result.data = new ConversationList();
-            result.data.total = number(answer.get("total"));
             result.data.conversations = new ArrayList<Conversation>();
             for (Object item : (Object[]) answer.get("conversations")) {
                 Map<?, ?> m = (Map<?, ?>) item;

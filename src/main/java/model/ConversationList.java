@@ -4,5 +4,4 @@ import java.util.List;
 
 public class ConversationList {
     public List<Conversation> conversations;
-    public int total;
 }

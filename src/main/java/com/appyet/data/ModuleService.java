@@ -10,7 +10,6 @@ public class ModuleService {
 
     public ModuleService(Context context) {
         module.id = 1;
-        module.name = context.getString(R.string.module_name);
         module.url = context.getString(R.string.forum_url);
     }
 

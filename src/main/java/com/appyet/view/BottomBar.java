@@ -19,12 +19,11 @@ public class BottomBar extends HorizontalScrollView {
         addView(row);
     }
 
-    public TextView addSection(CharSequence title, View.OnClickListener listener) {
+    public void addSection(CharSequence title, View.OnClickListener listener) {
         TextView button = (TextView) View.inflate(getContext(), R.layout.bottom_bar_item, null);
         button.setText(title);
         button.setOnClickListener(listener);
         row.addView(button);
-        return button;
     }
 
     /** Marks the section at index as the one shown. */

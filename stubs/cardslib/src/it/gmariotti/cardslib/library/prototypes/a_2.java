@@ -55,11 +55,10 @@ public abstract class a_2 extends Card {
 
     /** A row with an optional click listener. */
     public static class b_2 implements d_2 {
-        private final Card parent;
         private e_2 listener;
 
+        /** A row of the parent card. */
         public b_2(Card parent) {
-            this.parent = parent;
         }
 
         public void b(e_2 listener) {
