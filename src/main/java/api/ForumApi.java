@@ -204,30 +204,34 @@ public class ForumApi {
         return topics;
     }
 
-    /** Page p of size n asks for items p*n .. p*n+n-1. */
+    /** Page p of size n asks for items p*n .. p*n+n-1; this is the last of them. */
+    private static int last(int page, int pageSize) {
+        return page * pageSize + pageSize - 1;
+    }
+
     public List<Topic> getTopics(long moduleId, String forumId, int page, int pageSize, String mode) throws Exception {
-        return topics(moduleId, "get_topics", forumId, page * pageSize, page * pageSize + pageSize - 1, mode);
+        return topics(moduleId, "get_topics", forumId, page * pageSize, last(page, pageSize), mode);
     }
 
     public List<Topic> getSubscribedTopics(long moduleId, int page, int pageSize) throws Exception {
-        return topics(moduleId, "get_subscribed_topics", page * pageSize, page * pageSize + pageSize - 1);
+        return topics(moduleId, "get_subscribed_topics", page * pageSize, last(page, pageSize));
     }
 
     public List<Topic> getUnreadTopics(long moduleId, int page, int pageSize) throws Exception {
-        return topics(moduleId, "get_unread_topics", page * pageSize, page * pageSize + pageSize - 1);
+        return topics(moduleId, "get_unread_topics", page * pageSize, last(page, pageSize));
     }
 
     public List<Topic> getTimelineTopics(long moduleId, int page, int pageSize) throws Exception {
-        return topics(moduleId, "get_latest_topics", page * pageSize, page * pageSize + pageSize - 1);
+        return topics(moduleId, "get_latest_topics", page * pageSize, last(page, pageSize));
     }
 
     public List<Topic> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) throws Exception {
-        return topics(moduleId, "get_participated_topics", page * pageSize, page * pageSize + pageSize - 1,
+        return topics(moduleId, "get_participated_topics", page * pageSize, last(page, pageSize),
                 text(userName), text(userId));
     }
 
     public List<Topic> searchTopics(long moduleId, int page, int pageSize, String query) throws Exception {
-        return topics(moduleId, "search_topics", text(query), page * pageSize, page * pageSize + pageSize - 1);
+        return topics(moduleId, "search_topics", text(query), page * pageSize, last(page, pageSize));
     }
 
     /** Topics the user started; without a user given, the signed-in user's. */
@@ -275,7 +279,7 @@ public class ForumApi {
     @SuppressWarnings("unchecked")
     public ApiResult<ConversationList> getConversations(long moduleId, int page, int pageSize) throws Exception {
         Map<String, Object> answer = (Map<String, Object>) call(moduleId, "get_conversations",
-                page * pageSize, page * pageSize + pageSize - 1);
+                page * pageSize, last(page, pageSize));
         ApiResult<ConversationList> result = outcome(new ApiResult<ConversationList>(), answer);
         if (result.success) {
             result.data = new ConversationList();
