@@ -111,8 +111,10 @@ public class ForumBrowseFragment extends Fragment {
                 ForumModule forum = appContext.forumService.getForumModule(moduleId);
                 if (forum.forumInfo == null)
                     appContext.forumService.loadForumInfo(moduleId);
+                // The tree is fetched once; nested lists reuse it, as loadSubscriptions does.
+                List<Forum> tree = forum.forums.isEmpty() ? appContext.forumService.loadForums(moduleId) : forum.forums;
                 List<Forum> children = new ArrayList<Forum>();
-                for (Forum f : appContext.forumService.loadForums(moduleId)) {
+                for (Forum f : tree) {
                     if (parentId.equals(f.parentId))
                         children.add(f);
                 }
