@@ -1,6 +1,6 @@
 // Stand-in forum state for the stand-in forum server (ForumServer), used by the tests instead of a real forum:
 // users, forum tree, topics with replies, subscriptions, read sets, conversations and sign-in tokens, loaded from
-// forum-seed.txt and kept in memory. Every answer of PROTOCOL.md is computed here from that state.
+// forum-seed.txt and kept in memory. Every answer to the XML-RPC calls of api.ForumApi is computed here from that state.
 package stub.forum;
 
 import java.io.BufferedReader;

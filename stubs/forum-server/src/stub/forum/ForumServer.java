@@ -1,5 +1,5 @@
 // Stand-in forum server used by the tests and the README in place of a real forum: it answers the app's
-// XML-RPC calls (PROTOCOL.md) over HTTP on loopback (127.0.0.1) from an in-memory forum (ForumData) seeded
+// XML-RPC calls (those api.ForumApi makes) over HTTP on loopback (127.0.0.1) from an in-memory forum (ForumData) seeded
 // from the class path resource /forum-seed.txt.
 package stub.forum;
 

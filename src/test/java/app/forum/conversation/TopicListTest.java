@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.foooot.en.direct.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,6 +142,21 @@ public class TopicListTest extends ForumTestBase {
         // the rows stay in the adapter and page stays 0, so the failed page is the next one asked
         assertEquals(22, t.adapter.getCount());
         assertEquals(0, t.page);
+    }
+
+    @Test
+    public void tapOnLoadingRowDoesNothing() {
+        ForumTopicFragment t = news();
+        t.loading = true; // a page is being fetched: the loading row stays at the end
+        t.listView.setSelection(t.listView.getCount() - 1);
+        waitFor(() -> t.listView.getLastVisiblePosition() == t.listView.getCount() - 1);
+        View footer = t.listView.getChildAt(t.listView.getChildCount() - 1);
+        assertSame(t.footerView, footer);
+        float y = footer.getTop() + footer.getHeight() / 2f;
+        swipe(t.listView, y, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(22, t.adapter.getCount());
     }
 
     @Test
