@@ -50,6 +50,9 @@ public class ForumBrowseFragment extends Fragment {
         parentId = getArguments().getString("ForumId", "-1");
         listView = (ListView) getView().findViewById(R.id.list);
         emptyView = (TextView) getView().findViewById(R.id.empty);
+        boolean dark = appContext.themeHelper.isDarkTheme();
+        getView().setBackgroundColor(getResources().getColor(dark ? R.color.main_background_dark : R.color.main_background_light));
+        emptyView.setTextColor(getResources().getColor(dark ? R.color.main_text_dark : R.color.main_text_light));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -66,9 +69,13 @@ public class ForumBrowseFragment extends Fragment {
         listView.setAdapter(new ArrayAdapter<Forum>(appContext, 0, forums) {
             @Override
             public View getView(int position, View row, ViewGroup parent) {
-                if (row == null)
-                    row = LayoutInflater.from(appContext).inflate(appContext.themeHelper.isDarkTheme()
+                if (row == null) {
+                    boolean dark = appContext.themeHelper.isDarkTheme();
+                    row = LayoutInflater.from(appContext).inflate(dark
                             ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light, parent, false);
+                    ((TextView) row.findViewById(R.id.title)).setTextColor(
+                            appContext.getResources().getColor(dark ? R.color.theme_dark_title : R.color.theme_light_title));
+                }
                 ((TextView) row.findViewById(R.id.title)).setText(getItem(position).name);
                 return row;
             }

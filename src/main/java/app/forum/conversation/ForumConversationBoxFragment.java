@@ -99,6 +99,8 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
+			v.setBackgroundColor(getResources().getColor(appContext.themeHelper.isDarkTheme()
+					? R.color.main_background_dark : R.color.main_background_light));
 			listView = (ListView) v.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
