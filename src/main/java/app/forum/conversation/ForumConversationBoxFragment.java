@@ -246,8 +246,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
-			// Reset to -1 so the next load fetches page 0 rather than appending.
+			// Reset to -1 so the next load fetches page 0 rather than appending, and page on again.
 			pageIndex = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footerView);
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -343,6 +346,9 @@ public class ForumConversationBoxFragment extends Fragment {
 						emptyView.setVisibility(View.GONE);
 					}
 					pageIndex = -1;
+					hasMore = true;
+					if (listView.getFooterViewsCount() == 0)
+						listView.addFooterView(footerView);
 					loadTask = new ConversationLoadTask();
 					loadTask.execute();
 				}
@@ -474,6 +480,9 @@ public class ForumConversationBoxFragment extends Fragment {
 								.setImageResource(R.drawable.default_avatar_light);
 						}
 					}
+				} else {
+					holder.avatar.setImageResource(appContext.themeHelper.isDarkTheme()
+						? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
 				}
 
 				if (name == null) {

@@ -143,8 +143,11 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 				emptyView.setVisibility(TextView.GONE);
 			}
 			// Resetting to -1 makes the next load fetch page 0 again, including pinned topics,
-			// announcements and subscribed forums.
+			// announcements and subscribed forums, and scrolling pages on again from there.
 			page = -1;
+			hasMorePages = true;
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footerView);
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 			break;
@@ -651,6 +654,8 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 		@Override
 		public void onPostExecute(Boolean result) {
 			try {
+				// The load has ended, whatever its outcome, so scrolling may ask for a page again.
+				loading = false;
 				// The task can finish after the fragment has been detached. Views, getString and
 				// getActivity cannot be used then, so it returns early.
 				if (!isAdded())
@@ -676,13 +681,15 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                 }
 				if (result != null && result) {
 					// forums is only filled in Subscribed mode on page 0. Either list being
-					// non-null is enough to go on and build rows.
+					// non-null is enough to go on and build rows; a missing topic list counts as empty.
 					if (topics == null && forums == null) {
 						listView.setVisibility(View.GONE);
 						emptyView.setVisibility(TextView.VISIBLE);
 						hideProgress();
 						return;
 					}
+					if (topics == null)
+						topics = new ArrayList<Topic>();
 					// This is the only place page moves forward. Right after this step, page == 0
 					// means the batch being handled is the first one since a reset.
 					page++;
@@ -803,8 +810,11 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 					hideProgress();
 				} else {
 					Toast.makeText(getActivity(), getString(com.foooot.en.direct.R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(TextView.VISIBLE);
+                    // Rows of earlier pages stay shown.
+                    if (adapter == null || adapter.getCount() <= 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(TextView.VISIBLE);
+                    }
 					hideProgress();
 				}
 			} catch (Exception ex) {
@@ -1011,8 +1021,8 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 				}
 			});
 
-			// The footer is added only here, before the first load, and removed once a short page
-			// arrives. After that it never comes back for this view.
+			// The footer is added here, before the first load, and removed once a short page
+			// arrives. A reload from page 0 adds it back.
 			if (hasMorePages) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						com.foooot.en.direct.R.layout.footer_loading,
@@ -1065,6 +1075,9 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 				emptyView.setVisibility(TextView.GONE);
 			}
 			page = -1;
+			hasMorePages = true;
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footerView);
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1487,6 +1500,9 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
             emptyView.setVisibility(TextView.GONE);
         }
         page = -1;
+        hasMorePages = true;
+        if (listView.getFooterViewsCount() == 0)
+            listView.addFooterView(footerView);
         loadTask = new LoadTopicsTask();
         loadTask.execute();
     }
@@ -1553,6 +1569,9 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
             hideProgress();
 
             if(result == null || !result.success) {
+                // The request failed, so the flag and the row's icon go back to what they were.
+                this.topicItem.subscribed = !this.topicItem.subscribed;
+                adapter.notifyDataSetChanged();
                 if(result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {

@@ -111,12 +111,17 @@ public class ConversationBoxTest extends ForumTestBase {
     }
 
     @Test
-    public void refreshReloadsFromFirstPage() throws Exception {
+    public void refreshReloadsFromFirstPageAndPagesAgain() throws Exception {
         signIn("alice");
         open(20);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows(list).size() == 22); // the short page ended paging
         app.forumService.newConversation(1, new String[]{"bob"}, "Moved desks", "");
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         waitFor(() -> rows(list).size() == 20 && row(0).get(2).equals("Moved desks"));
         assertEquals("Thank you!", row(1).get(2));
+        assertEquals(1, list.getFooterViewsCount());
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows(list).size() == 23);
     }
 }

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stub.forum.ForumServer;
 import util.BackgroundTask;
 
 /** J2-J7, J9, J12: forums, topic lists in every mode, paging, refresh, opening a topic, bars on scroll. */
@@ -130,18 +131,31 @@ public class TopicListTest extends ForumTestBase {
         Object last = t.loadTask;
         scrollToEnd(t.listView);
         assertSame(last, t.loadTask);
+
+        // a pull to refresh starts paging again
+        t.onRefresh();
+        waitFor(() -> loaded(t) && t.adapter.getCount() == 22);
+        assertEquals(1, t.listView.getFooterViewsCount());
+        scrollToEnd(t.listView);
+        waitFor(() -> loaded(t) && t.adapter.getCount() == 27);
     }
 
     @Test
-    public void failedPageLoadToastsAndKeepsLoadedRows() {
+    public void failedPageLoadToastsKeepsLoadedRowsAndNextScrollRetries() throws Exception {
         ForumTopicFragment t = news();
         server.stop();
         scrollToEnd(t.listView);
         waitFor(() -> loaded(t));
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
-        // the rows stay in the adapter and page stays 0, so the failed page is the next one asked
+        // the rows stay shown and page stays 0, so the failed page is the next one asked
         assertEquals(22, t.adapter.getCount());
+        assertEquals(View.VISIBLE, t.listView.getVisibility());
         assertEquals(0, t.page);
+
+        server = ForumServer.start(0);
+        app.forumService.getForumModule(1).url = server.getUrl();
+        scrollToEnd(t.listView);
+        waitFor(() -> loaded(t) && t.adapter.getCount() == 27);
     }
 
     @Test
