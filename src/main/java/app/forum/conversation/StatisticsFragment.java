@@ -28,8 +28,6 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.foooot.en.direct.R;
 
 import api.ApiResponse.ApiResult;
-import card.Card;
-import card.CardHeader;
 import util.ColorUtils;
 import util.ErrorLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -39,6 +37,9 @@ import model.StatisticsData;
 import util.BackgroundTask;
 import util.ViewUtils;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -289,11 +290,11 @@ public class StatisticsFragment extends Fragment
                     StatisticsCard statisticsCard = new StatisticsCard(applicationContext);
                     statisticsCard.setStatistics(statistics);
                     // The first successful load attaches the new card with setCard; every later
-                    // load, from refresh or onActivityResult, passes the new card to m instead.
+                    // load, from refresh or onActivityResult, passes the new card to replaceCard instead.
                     if (StatisticsFragment.this.statisticsCard.getCard() == null)
                         StatisticsFragment.this.statisticsCard.setCard(statisticsCard);
                     else
-                        StatisticsFragment.this.statisticsCard.m(statisticsCard);
+                        StatisticsFragment.this.statisticsCard.replaceCard(statisticsCard);
                     StatisticsFragment.this.statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 } else {
@@ -336,8 +337,8 @@ public class StatisticsFragment extends Fragment
     }
 
     // Stats Card
-    public class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        public List<d_2> cards;
+    public class StatisticsCard extends CardWithList {
+        public List<ListObject> cards;
         public List<StatisticItem> statistics;
 
         public StatisticsCard(Context context) {
@@ -345,14 +346,14 @@ public class StatisticsFragment extends Fragment
         }
 
         @Override
-        public CardHeader N() {
+        public CardHeader initCardHeader() {
             StatisticsHeaderCard headerCard = new StatisticsHeaderCard(getContext());
             headerCard.setTitle(getString(R.string.statistics));
             return headerCard;
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // The row layout follows the theme, as the fragment layout does.
             if (applicationContext.themeHelper.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
@@ -362,12 +363,12 @@ public class StatisticsFragment extends Fragment
         }
 
         @Override
-        public View V(int cardPosition, d_2 card, View view, ViewGroup parent) {
+        public View setupChildView(int cardPosition, ListObject card, View view, ViewGroup parent) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
 
-            // The cast holds because O() only builds StatisticsRow objects.
+            // The cast holds because initChildren() only builds StatisticsRow objects.
             StatisticsRow rowCard = (StatisticsRow) card;
             label.setText(rowCard.label);
             // Values longer than 20 characters are cut to their first 19 plus "...", so a
@@ -386,9 +387,9 @@ public class StatisticsFragment extends Fragment
         }
 
         @Override
-        public List<d_2> O() {
+        public List<ListObject> initChildren() {
             // A new list is built on every call from the current statistics.
-            cards = new ArrayList<d_2>();
+            cards = new ArrayList<ListObject>();
 
             for (StatisticItem item : statistics) {
                 StatisticsRow card = new StatisticsRow(this);
@@ -403,14 +404,14 @@ public class StatisticsFragment extends Fragment
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         public void setStatistics(List<StatisticItem> statistics) {
-            // O() iterates this list, so it must be set before the rows are built; it is assigned
-            // here before L() is called.
+            // initChildren() iterates this list, so it must be set before the rows are built; it is
+            // assigned here before init() is called.
             this.statistics = statistics;
-            L();
+            init();
         }
 
         public class StatisticsHeaderCard extends CardHeader {
@@ -463,7 +464,7 @@ public class StatisticsFragment extends Fragment
             }
         }
 
-        public class StatisticsRow extends b_2 {
+        public class StatisticsRow extends DefaultListObject {
             public String label;
             public String value;
             public int iconResId;
@@ -476,9 +477,9 @@ public class StatisticsFragment extends Fragment
             }
 
             public final void setupClickListener() {
-                b(new e_2() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int i, d_2 card) {
+                    public void onItemClick(LinearListView linearListView, View view, int i, ListObject card) {
                         StatisticsRow rowCard = (StatisticsRow) card;
                         // The toast uses the application context, so it does not depend on the
                         // activity still being present.

@@ -12,11 +12,11 @@ public class LinearListView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void addRow(View view, int position, a_2.d_2 row) {
-        if (row instanceof a_2.b_2) {
-            a_2.e_2 listener = ((a_2.b_2) row).getOnItemClickListener();
+    public void addRow(View view, int position, CardWithList.ListObject row) {
+        if (row instanceof CardWithList.DefaultListObject) {
+            CardWithList.OnItemClickListener listener = ((CardWithList.DefaultListObject) row).getOnItemClickListener();
             if (listener != null) {
-                view.setOnClickListener(v -> listener.a(this, v, position, row));
+                view.setOnClickListener(v -> listener.onItemClick(this, v, position, row));
             }
         }
         addView(view);

@@ -7,10 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import card.Card;
-import card.CardHeader;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
-import it.gmariotti.cardslib.library.prototypes.a_2;
 
 import java.util.List;
 
@@ -33,16 +33,16 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the card and redraws. */
-    public void m(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 
     private void draw() {
         removeAllViews();
-        if (!(card instanceof a_2)) {
+        if (!(card instanceof CardWithList)) {
             return;
         }
-        a_2 listCard = (a_2) card;
+        CardWithList listCard = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         CardHeader header = listCard.getCardHeader();
         if (header != null) {
@@ -50,14 +50,14 @@ public class CardViewNative extends LinearLayout {
             header.setupInnerViews(this, headerView);
             addView(headerView);
         }
-        List<a_2.d_2> rows = listCard.getRows();
+        List<CardWithList.ListObject> rows = listCard.getRows();
         if (rows == null) {
             return;
         }
         LinearListView listView = new LinearListView(getContext());
         for (int i = 0; i < rows.size(); i++) {
-            View rowView = inflater.inflate(listCard.E(), listView, false);
-            listView.addRow(listCard.V(i, rows.get(i), rowView, listView), i, rows.get(i));
+            View rowView = inflater.inflate(listCard.getChildLayoutId(), listView, false);
+            listView.addRow(listCard.setupChildView(i, rows.get(i), rowView, listView), i, rows.get(i));
         }
         addView(listView);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the card library (not served by any registry), written from its caller.
-package card;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
