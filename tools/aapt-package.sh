@@ -7,7 +7,7 @@ t=target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/classes" "$t/generated-sources/r" "$t/generated-test-resources/com/android/tools"
 res=()
-pkgs=com.just.agentweb
+pkgs=
 for aar in "$t"/aar/*.aar; do
   d="$t/aar-x/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$d"
@@ -21,7 +21,7 @@ for aar in "$t"/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages "$pkgs" -J "$t/generated-sources/r" -F "$t/resources.apk"
+  --extra-packages "${pkgs#:}" -J "$t/generated-sources/r" -F "$t/resources.apk"
 base=$(cd "$t" && pwd)
 cat > "$t/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml

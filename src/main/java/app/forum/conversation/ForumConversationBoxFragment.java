@@ -201,7 +201,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
 		int[] textSizeAttr = new int[] {
-			com.just.agentweb.R.attr.actionBarSize };
+			R.attr.actionBarSize };
 		int indexOfAttrTextSize = 0;
 
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
@@ -289,9 +289,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			// exactly white.
 			if (ColorUtils.parseColor(appContext.themeHelper.getTheme().ActionBarBgColor) == Color.WHITE) {
 				item.setIcon(R.drawable.refresh);
-				ViewUtils.tint(appContext, item, com.just.agentweb.R.color.white);
+				ViewUtils.tint(appContext, item, R.color.white);
 				newconversationItem.setIcon(R.drawable.pencil_outline);
-				ViewUtils.tint(appContext, newconversationItem, com.just.agentweb.R.color.white);
+				ViewUtils.tint(appContext, newconversationItem, R.color.white);
 			} else {
 				item.setIcon(R.drawable.refresh);
 				ViewUtils.tint(appContext, item, R.color.grey600);

@@ -49,8 +49,8 @@ import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.foooot.en.direct.R;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -127,7 +127,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case (com.foooot.en.direct.R.id.menu_refresh):
+		case (R.id.menu_refresh):
 			// Refresh is ignored while a load is still running, so two tasks never update page and
 			// the adapter at the same time.
 			if (loadTask != null && loadTask.getStatus() != TaskStatus.FINISHED)
@@ -151,7 +151,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 			break;
-		case (com.foooot.en.direct.R.id.menu_new_thread):
+		case (R.id.menu_new_thread):
 			if (!forum.isSignedIn()) {
 				Intent intent = new Intent(appContext,
 						ForumSignInActivity.class);
@@ -292,11 +292,11 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                         if (row == null) {
                             if (appContext.themeHelper.isDarkTheme()) {
                                 row = inflater.inflate(
-                                        com.foooot.en.direct.R.layout.forum_browse_item_card_dark,
+                                        R.layout.forum_browse_item_card_dark,
                                         null, false);
                             } else {
                                 row = inflater.inflate(
-                                        com.foooot.en.direct.R.layout.forum_browse_item_card_light,
+                                        R.layout.forum_browse_item_card_light,
                                         null, false);
                             }
                             // Forum rows fill only forumIcon and forumNameView. All other holder
@@ -317,19 +317,19 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                             // colour, but only when the forum supports read status and the user is
                             // signed in. Otherwise everything gets the title colour.
                             if (forum.isReadStatusSupported() && forum.isSignedIn() && forumItem.newPost == false) {
-                                holder.forumNameView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
-                                holder.forumIcon.setColorFilter(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
+                                holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                                holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                             } else {
-                                holder.forumNameView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_title));
-                                holder.forumIcon.setColorFilter(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_title));
+                                holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                                holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                             }
                         } else {
                             if (forum.isReadStatusSupported() && forum.isSignedIn() && forumItem.newPost == false) {
-                                holder.forumNameView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
-                                holder.forumIcon.setColorFilter(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
+                                holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                                holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                             } else {
-                                holder.forumNameView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_title));
-                                holder.forumIcon.setColorFilter(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_title));
+                                holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                                holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_title));
                             }
                         }
                     } catch (Exception ex) {
@@ -343,28 +343,28 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                                     null, false);
                             holder = new ViewHolder();
 
-                            holder.titleView = (TextView) row.findViewById(com.foooot.en.direct.R.id.topictitle);
-                            holder.replyCountView = (TextView) row.findViewById(com.foooot.en.direct.R.id.reply_num);
-                            holder.replyIcon = (ImageView) row.findViewById(com.foooot.en.direct.R.id.reply_icon);
-                            holder.firstBreaker = (ImageView) row.findViewById(com.foooot.en.direct.R.id.breaker);
-                            holder.likeCountView = (TextView) row.findViewById(com.foooot.en.direct.R.id.like_num);
-                            holder.likeIcon = (ImageView) row.findViewById(com.foooot.en.direct.R.id.like_icon);
-                            holder.secondBreaker = (ImageView) row.findViewById(com.foooot.en.direct.R.id.breaker3);
-                            holder.viewCountView = (TextView) row.findViewById(com.foooot.en.direct.R.id.view_num);
-                            holder.viewIcon = (ImageView) row.findViewById(com.foooot.en.direct.R.id.view_icon);
-                            holder.thirdBreaker = (ImageView) row.findViewById(com.foooot.en.direct.R.id.breaker2);
-                            holder.subscribeIcon = (ImageView) row.findViewById(com.foooot.en.direct.R.id.subscribe_icon);
+                            holder.titleView = (TextView) row.findViewById(R.id.topictitle);
+                            holder.replyCountView = (TextView) row.findViewById(R.id.reply_num);
+                            holder.replyIcon = (ImageView) row.findViewById(R.id.reply_icon);
+                            holder.firstBreaker = (ImageView) row.findViewById(R.id.breaker);
+                            holder.likeCountView = (TextView) row.findViewById(R.id.like_num);
+                            holder.likeIcon = (ImageView) row.findViewById(R.id.like_icon);
+                            holder.secondBreaker = (ImageView) row.findViewById(R.id.breaker3);
+                            holder.viewCountView = (TextView) row.findViewById(R.id.view_num);
+                            holder.viewIcon = (ImageView) row.findViewById(R.id.view_icon);
+                            holder.thirdBreaker = (ImageView) row.findViewById(R.id.breaker2);
+                            holder.subscribeIcon = (ImageView) row.findViewById(R.id.subscribe_icon);
 
-                            holder.authorView = (TextView) row.findViewById(com.foooot.en.direct.R.id.topicauthor);
-                            holder.contentView = (TextView) row.findViewById(com.foooot.en.direct.R.id.shortcontent);
-                            holder.timeView = (TextView) row.findViewById(com.foooot.en.direct.R.id.topictime);
-                            holder.avatarView = (SimpleDraweeView) row.findViewById(com.foooot.en.direct.R.id.usericon);
-                            holder.stickyIcon = (ImageView) row.findViewById(com.foooot.en.direct.R.id.topic_sticky);
-                            holder.announceIcon = (ImageView) row.findViewById(com.foooot.en.direct.R.id.topic_ann);
-                            holder.closeIcon = (ImageView) row.findViewById(com.foooot.en.direct.R.id.close);
+                            holder.authorView = (TextView) row.findViewById(R.id.topicauthor);
+                            holder.contentView = (TextView) row.findViewById(R.id.shortcontent);
+                            holder.timeView = (TextView) row.findViewById(R.id.topictime);
+                            holder.avatarView = (SimpleDraweeView) row.findViewById(R.id.usericon);
+                            holder.stickyIcon = (ImageView) row.findViewById(R.id.topic_sticky);
+                            holder.announceIcon = (ImageView) row.findViewById(R.id.topic_ann);
+                            holder.closeIcon = (ImageView) row.findViewById(R.id.close);
 
-                            holder.forumTitleLayout = (RelativeLayout) row.findViewById(com.foooot.en.direct.R.id.forumtitle_lay);
-                            holder.forumTitleView = (TextView) row.findViewById(com.foooot.en.direct.R.id.forumtitle);
+                            holder.forumTitleLayout = (RelativeLayout) row.findViewById(R.id.forumtitle_lay);
+                            holder.forumTitleView = (TextView) row.findViewById(R.id.forumtitle);
                             row.setTag(holder);
                         } else {
                             holder = (ViewHolder) row.getTag();
@@ -374,15 +374,15 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
                         if (appContext.themeHelper.isDarkTheme()) {
                             if (forum.isReadStatusSupported() && forum.isSignedIn() && topicItem.newPost == false) {
-                                holder.titleView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
+                                holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             } else {
-                                holder.titleView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_title));
+                                holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                             }
                         } else {
                             if (forum.isReadStatusSupported() && forum.isSignedIn() && topicItem.newPost == false) {
-                                holder.titleView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
+                                holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             } else {
-                                holder.titleView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_title));
+                                holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
                             }
                         }
 
@@ -396,19 +396,19 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
                         holder.titleView.setText(topicItem.title);
                         if (appContext.themeHelper.isDarkTheme()) {
-                            holder.authorView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
-                            holder.replyCountView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
-                            holder.viewCountView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
-                            holder.likeCountView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
-                            holder.timeView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
-                            holder.contentView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_dark_footer));
+                            holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                            holder.replyCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                            holder.viewCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                            holder.likeCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                            holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                            holder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
-                            holder.authorView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
-                            holder.replyCountView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
-                            holder.likeCountView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
-                            holder.viewCountView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
-                            holder.timeView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
-                            holder.contentView.setTextColor(appContext.getResources().getColor(com.foooot.en.direct.R.color.theme_light_footer));
+                            holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                            holder.replyCountView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                            holder.likeCountView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                            holder.viewCountView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                            holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                            holder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         }
 
                         // Author name falls back from author to post author to last reply author.
@@ -487,10 +487,10 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                         } else {
                             if (appContext.themeHelper.isDarkTheme()) {
                                 holder.avatarView
-                                        .setImageResource(com.foooot.en.direct.R.drawable.default_avatar_dark);
+                                        .setImageResource(R.drawable.default_avatar_dark);
                             } else {
                                 holder.avatarView
-                                        .setImageResource(com.foooot.en.direct.R.drawable.default_avatar_light);
+                                        .setImageResource(R.drawable.default_avatar_light);
                             }
                         }
 
@@ -771,9 +771,9 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 					// chosen by the theme at that moment. Later batches are appended with addAll.
 					if (adapter == null) {
                         if (appContext.themeHelper.isDarkTheme()) {
-                            adapter = new TopicListAdapter(appContext, com.foooot.en.direct.R.layout.forum_topic, forumAndTopics, com.foooot.en.direct.R.layout.forum_topic_item_card_dark);
+                            adapter = new TopicListAdapter(appContext, R.layout.forum_topic, forumAndTopics, R.layout.forum_topic_item_card_dark);
                         } else {
-                            adapter = new TopicListAdapter(appContext, com.foooot.en.direct.R.layout.forum_topic, forumAndTopics, com.foooot.en.direct.R.layout.forum_topic_item_card_light);
+                            adapter = new TopicListAdapter(appContext, R.layout.forum_topic, forumAndTopics, R.layout.forum_topic_item_card_light);
                         }
 						listView.setAdapter(adapter);
 					} else {
@@ -809,7 +809,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                     loading = false;
 					hideProgress();
 				} else {
-					Toast.makeText(getActivity(), getString(com.foooot.en.direct.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     // Rows of earlier pages stay shown.
                     if (adapter == null || adapter.getCount() <= 0) {
                         listView.setVisibility(View.GONE);
@@ -842,7 +842,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 	public final void displayProgress() {
 		try {
 			ProgressBar progress = (ProgressBar) getView().findViewById(
-					com.foooot.en.direct.R.id.progress);
+					R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -880,7 +880,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(com.foooot.en.direct.R.layout.forum_topic_card, null);
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
@@ -903,8 +903,8 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 			if (args.containsKey("ARG_FORUM_ID"))
 				forumId = args.getString("ARG_FORUM_ID");
 			View view = getView();
-            emptyView = (TextView) view.findViewById(com.foooot.en.direct.R.id.empty);
-            listView = (ObservableListView) view.findViewById(com.foooot.en.direct.R.id.list);
+            emptyView = (TextView) view.findViewById(R.id.empty);
+            listView = (ObservableListView) view.findViewById(R.id.list);
 
             // The header is a blank spacer so the first row is not covered by the toolbar. Its
             // height is the action bar height plus 54 dp in MainActivity, or plus 4 dp in
@@ -931,7 +931,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
 			listView.setScrollViewCallbacks(this);
 
-            floatButton = (FloatingActionButton) view.findViewById(com.foooot.en.direct.R.id.float_action_button);
+            floatButton = (FloatingActionButton) view.findViewById(R.id.float_action_button);
             try {
                 // Button colours come from a theme colour string. A string Color.parseColor cannot
                 // read is logged, and the default colours stay. The pressed colour is the same
@@ -974,10 +974,10 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
 			if (appContext.themeHelper.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(
-						com.foooot.en.direct.R.color.main_text_dark));
+						R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(
-						com.foooot.en.direct.R.color.main_text_light));
+						R.color.main_text_light));
 			}
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -1025,7 +1025,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 			// arrives. A reload from page 0 adds it back.
 			if (hasMorePages) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
-						com.foooot.en.direct.R.layout.footer_loading,
+						R.layout.footer_loading,
 						listView, false);
 				listView.addFooterView(footerView);
 			}
@@ -1114,7 +1114,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                 // fragment has to be nested. Without a parent the call throws, and the exception
                 // is caught and logged.
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(com.foooot.en.direct.R.id.forum_browse_root_frame, ff, "ForumBrowseFragment");
+                ft.replace(R.id.forum_browse_root_frame, ff, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
@@ -1127,7 +1127,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                 ff.setArguments(args);
 
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(com.foooot.en.direct.R.id.forum_topic_root_frame, ff, "ForumTopicFragment");
+                ft.replace(R.id.forum_topic_root_frame, ff, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
@@ -1175,8 +1175,8 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
             if (url != null)
                 menu.setHeaderTitle(url);
 
-            this.getActivity().getMenuInflater().inflate(com.foooot.en.direct.R.menu.forum_topic_context_menu, menu);
-            MenuItem subscribeMenuItem = menu.findItem(com.foooot.en.direct.R.id.menu_toggle_subscribe);
+            this.getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu, menu);
+            MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribing needs a signed-in user, so the item is hidden otherwise.
             if(!this.forum.isSignedIn()) {
                 subscribeMenuItem.setVisible(false);
@@ -1193,17 +1193,17 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
         if(this.getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
             try {
-                if(menuItem.getItemId() == com.foooot.en.direct.R.id.menu_toggle_subscribe) {
+                if(menuItem.getItemId() == R.id.menu_toggle_subscribe) {
                     toggleSubscribe(info.position - headerCount);
                     return true;
-                } else if(menuItem.getItemId() == com.foooot.en.direct.R.id.menu_share) {
+                } else if(menuItem.getItemId() == R.id.menu_share) {
                     shareTopic(info.position - headerCount);
                     return true;
-                } else if(menuItem.getItemId() == com.foooot.en.direct.R.id.menu_jump_to_original_post) {
+                } else if(menuItem.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
-                } else if(menuItem.getItemId() == com.foooot.en.direct.R.id.menu_jump_to_first_unread) {
+                } else if(menuItem.getItemId() == R.id.menu_jump_to_first_unread) {
                     return true;
-                } else if(menuItem.getItemId() == com.foooot.en.direct.R.id.menu_jump_to_most_recent) {
+                } else if(menuItem.getItemId() == R.id.menu_jump_to_most_recent) {
                     return true;
                 }
             } catch (Exception ex) {
@@ -1219,9 +1219,9 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.foooot.en.direct.R.menu.forum_topic_option_menu, menu);
+        inflater.inflate(R.menu.forum_topic_option_menu, menu);
         try {
-            searchMenuItem = (MenuItem) menu.findItem(com.foooot.en.direct.R.id.menu_search);
+            searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
 
             if(appContext.navigationHelper.getSearchPlacement() == 1) {
                 searchMenuItem.setVisible(true);
@@ -1243,8 +1243,8 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                 }
             }
 
-            MenuItem refreshMenuItem = menu.findItem(com.foooot.en.direct.R.id.menu_refresh);
-            MenuItem newthreadMenuItem = menu.findItem(com.foooot.en.direct.R.id.menu_new_thread);
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
+            MenuItem newthreadMenuItem = menu.findItem(R.id.menu_new_thread);
             // New-topic entry points, the menu item and the floating button, exist only in Browse
             // mode, the only mode that needs a forumId.
             newthreadMenuItem.setVisible((this.displayMode == ForumDisplayMode.Browse));
@@ -1257,26 +1257,26 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
             }
 
             if (ColorUtils.getContrastColor(appContext.themeHelper.getTheme().ActionBarBgColor) == Color.WHITE) {
-                refreshMenuItem.setIcon(com.foooot.en.direct.R.drawable.refresh);
+                refreshMenuItem.setIcon(R.drawable.refresh);
                 ViewUtils.tint(appContext, refreshMenuItem, R.color.white);
 
-                newthreadMenuItem.setIcon(com.foooot.en.direct.R.drawable.pencil_outline);
+                newthreadMenuItem.setIcon(R.drawable.pencil_outline);
                 ViewUtils.tint(appContext, newthreadMenuItem, R.color.white);
 
-                searchMenuItem.setIcon(com.foooot.en.direct.R.drawable.magnify);
+                searchMenuItem.setIcon(R.drawable.magnify);
                 ViewUtils.tint(appContext, searchMenuItem, R.color.white);
             } else {
-                refreshMenuItem.setIcon(com.foooot.en.direct.R.drawable.refresh);
-                ViewUtils.tint(appContext, refreshMenuItem, com.foooot.en.direct.R.color.grey600);
+                refreshMenuItem.setIcon(R.drawable.refresh);
+                ViewUtils.tint(appContext, refreshMenuItem, R.color.grey600);
 
-                newthreadMenuItem.setIcon(com.foooot.en.direct.R.drawable.pencil_outline);
-                ViewUtils.tint(appContext, newthreadMenuItem, com.foooot.en.direct.R.color.grey600);
+                newthreadMenuItem.setIcon(R.drawable.pencil_outline);
+                ViewUtils.tint(appContext, newthreadMenuItem, R.color.grey600);
 
-                searchMenuItem.setIcon(com.foooot.en.direct.R.drawable.magnify);
-                ViewUtils.tint(appContext, searchMenuItem, com.foooot.en.direct.R.color.grey600);
+                searchMenuItem.setIcon(R.drawable.magnify);
+                ViewUtils.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
-            MenuItem subscribeMenuItem = menu.findItem(com.foooot.en.direct.R.id.menu_toggle_subscribe);
+            MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribe is a context menu action only and never appears in the options menu.
             subscribeMenuItem.setVisible(false);
         } catch(Exception ex) {
@@ -1291,7 +1291,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 
             searchView.setIconifiedByDefault(true);
-            searchView.setQueryHint(this.getString(com.foooot.en.direct.R.string.search));
+            searchView.setQueryHint(this.getString(R.string.search));
             SearchManager searchManager =
                     (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager != null) {
@@ -1322,7 +1322,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
             intent.putExtra(Intent.EXTRA_SUBJECT, topicItem.title);
             intent.putExtra(Intent.EXTRA_TEXT, topicItem.title + "\n\n" + postContent);
             intent.setType("text/plain");
-            startActivity(Intent.createChooser(intent, getString(com.foooot.en.direct.R.string.share)));
+            startActivity(Intent.createChooser(intent, getString(R.string.share)));
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         } catch (Error er) {
@@ -1337,9 +1337,9 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(com.foooot.en.direct.R.id.progress);
+                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
-                        com.foooot.en.direct.R.anim.fade_out_fast);
+                        R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new FadeOutListener(progress));
                 progress.startAnimation(fadeOut);
             }
@@ -1360,7 +1360,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem refreshItem = (MenuItem) menu.findItem(com.foooot.en.direct.R.id.menu_refresh);
+		MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
 		// Refresh is enabled again each time the menu is prepared.
 		refreshItem.setEnabled(true);
 		super.onPrepareOptionsMenu(menu);
@@ -1373,7 +1373,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
         // With search placement 2, the in-bar search field is shown, and tapping it expands the
         // menu search view.
-        TextView searchView = (TextView) getActivity().findViewById(com.foooot.en.direct.R.id.app_bar_search);
+        TextView searchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if(searchView != null) {
             searchView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1443,14 +1443,14 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.foooot.en.direct.R.id.swipe_container);
+		swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
         final int startMargin = getResources().getDimensionPixelSize(
-                com.foooot.en.direct.R.dimen.swipe_refresh_progress_bar_start_margin);
+                R.dimen.swipe_refresh_progress_bar_start_margin);
         final int endMargin = getResources().getDimensionPixelSize(
-                com.foooot.en.direct.R.dimen.swipe_refresh_progress_bar_end_margin);
+                R.dimen.swipe_refresh_progress_bar_end_margin);
 
         // The refresh spinner is pushed below the toolbar and the 50 dp area under it, matching
         // the header spacer in MainActivity.
@@ -1462,12 +1462,12 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
         // The empty view is swipeable too, so pull-to-refresh still works when no topics are
         // shown.
-        swipeRefresh.setSwipeableChildren(com.foooot.en.direct.R.id.list, com.foooot.en.direct.R.id.empty);
+        swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
         if (appContext.themeHelper.isDarkTheme()) {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.foooot.en.direct.R.color.main_background_dark));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.foooot.en.direct.R.color.main_background_light));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
         }
 	}
 
@@ -1575,7 +1575,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                 if(result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
-					Toast.makeText(getActivity(), getString(com.foooot.en.direct.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1589,10 +1589,10 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
         try {
 			ForumItem topicItem = adapter.getItem(position);
 			if (topicItem.subscribed) {
-				ImageView subscribeIcon = (ImageView)getViewAtPosition(position + headerCount).findViewById(com.foooot.en.direct.R.id.subscribe_icon);
+				ImageView subscribeIcon = (ImageView)getViewAtPosition(position + headerCount).findViewById(R.id.subscribe_icon);
 				subscribeIcon.setVisibility(ImageView.GONE);
 			} else {
-				ImageView subscribeIcon = (ImageView)getViewAtPosition(position + headerCount).findViewById(com.foooot.en.direct.R.id.subscribe_icon);
+				ImageView subscribeIcon = (ImageView)getViewAtPosition(position + headerCount).findViewById(R.id.subscribe_icon);
 				subscribeIcon.setVisibility(ImageView.VISIBLE);
 			}
 

@@ -110,7 +110,7 @@ public class StatisticsFragment extends Fragment
             int headerContrastColor = ColorUtils.getContrastColor(applicationContext.themeHelper.getTheme().ActionBarBgColor);
             if (headerContrastColor == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                ViewUtils.tint(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
+                ViewUtils.tint(applicationContext, menuRefresh, R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
                 ViewUtils.tint(applicationContext, menuRefresh, R.color.grey600);
@@ -366,7 +366,7 @@ public class StatisticsFragment extends Fragment
         public View setupChildView(int cardPosition, ListObject card, View view, ViewGroup parent) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
             // The cast holds because initChildren() only builds StatisticsRow objects.
             StatisticsRow rowCard = (StatisticsRow) card;
