@@ -51,7 +51,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						Bundle args = new Bundle();
 						// moduleId is read in onCreateView, which runs before onActivityCreated,
 						// so it is already set here.
-						args.putLong("ModuleId", getModuleId(ForumBrowseRootFragment.this));
+						args.putLong("ModuleId", moduleId);
 						fragment.setArguments(args);
 						fragment.setRetainInstance(true);
 						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();		 
@@ -102,10 +102,5 @@ public class ForumBrowseRootFragment extends Fragment {
 
         return v;
     }
-
-	private static long getModuleId(ForumBrowseRootFragment forumBrowseRootFragment)
-	{
-		return forumBrowseRootFragment.moduleId;
-	}
 
 }

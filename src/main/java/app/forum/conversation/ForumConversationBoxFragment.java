@@ -200,12 +200,12 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] textSizeAttr = new int[] {
+		int[] actionBarSizeAttr = new int[] {
 			R.attr.actionBarSize };
-		int indexOfAttrTextSize = 0;
+		int indexOfAttrActionBarSize = 0;
 
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
-		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
+		int actionBarHeight = a.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
 		a.recycle();
 
 		return actionBarHeight;
@@ -263,7 +263,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-										 + " must implement OnHeadlineSelectedListener");
+										 + " must implement OnConversationSelectedListener");
 		}
 	}
 
@@ -306,9 +306,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View ret = (View) inflater.inflate(R.layout.forum_conversation_box, null);
-
-		return ret;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -397,7 +395,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	// Interface for callback
 	public interface OnConversationSelectedListener {
 		/**
-		 * The selected Conversation is also stored in forumSession before this is called.
+		 * The selected Conversation is also stored in the application's selection before this is called.
 		 */
 		public void onConversationSelected(Long moduleId, String conversationId);
 	}
@@ -452,14 +450,14 @@ public class ForumConversationBoxFragment extends Fragment {
 				// participants is keyed by author name. An entry may hold "icon_url" as a String
 				// and "username" as bytes, which are decoded with the platform default charset.
 				// Without a username, the author name is shown instead.
-				HashMap homeDiscussion = conversation.participants;
-				if (homeDiscussion != null) {
-					if (homeDiscussion.containsKey(conversation.author)) {
-						HashMap disicpleDiscussion = (HashMap) homeDiscussion.get(conversation.author);
-						if (disicpleDiscussion.containsKey("icon_url"))
-							iconUrl = (String) disicpleDiscussion.get("icon_url");
-						if (disicpleDiscussion.containsKey("username"))
-							name = new String((byte[]) disicpleDiscussion.get("username"));
+				HashMap participants = conversation.participants;
+				if (participants != null) {
+					if (participants.containsKey(conversation.author)) {
+						HashMap participant = (HashMap) participants.get(conversation.author);
+						if (participant.containsKey("icon_url"))
+							iconUrl = (String) participant.get("icon_url");
+						if (participant.containsKey("username"))
+							name = new String((byte[]) participant.get("username"));
 					}
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
@@ -601,8 +599,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			// On any failure the list is hidden, even if earlier pages were loaded. The toast
 			// shows the server message when there is one, otherwise the standard error text.
 			if (result == null || !result.success || result.data == null
-				|| ((ConversationList) result.data).conversations == null
-				|| ((ConversationList) result.data).conversations.size() < 0) {
+				|| result.data.conversations == null
+				|| result.data.conversations.size() < 0) {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 				String rsp = getActivity().getResources().getString(
@@ -643,7 +641,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 				// Set has more
-				if (((ConversationList) result.data).conversations.size() < pageSize) {
+				if (result.data.conversations.size() < pageSize) {
 					hasMore = false;
 				}
 				if (!hasMore) {

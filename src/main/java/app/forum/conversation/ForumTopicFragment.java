@@ -122,7 +122,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
     public View headerView;
     public MainActivity mainActivity;
 
-	public ForumModule forum;
+	public ForumModule forumModule;
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -152,18 +152,18 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 			loadTask.execute();
 			break;
 		case (R.id.menu_new_thread):
-			if (!forum.isSignedIn()) {
+			if (!forumModule.isSignedIn()) {
 				Intent intent = new Intent(appContext,
 						ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(intent);
 				break;
 			}
-			Intent intent3 = new Intent(appContext,
+			Intent intent = new Intent(appContext,
 					ForumNewTopicActivity.class);
-			intent3.putExtra("ARG_MODULE_ID", moduleId);
-			intent3.putExtra("ARG_FORUM_ID", forumId);
-			startActivityForResult(intent3, 4);
+			intent.putExtra("ARG_MODULE_ID", moduleId);
+			intent.putExtra("ARG_FORUM_ID", forumId);
+			startActivityForResult(intent, 4);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -179,8 +179,8 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
 
@@ -316,7 +316,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                             // Forums and topics without new posts are dimmed with the footer
                             // colour, but only when the forum supports read status and the user is
                             // signed in. Otherwise everything gets the title colour.
-                            if (forum.isReadStatusSupported() && forum.isSignedIn() && forumItem.newPost == false) {
+                            if (forumModule.isReadStatusSupported() && forumModule.isSignedIn() && forumItem.newPost == false) {
                                 holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                                 holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                             } else {
@@ -324,7 +324,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                                 holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                             }
                         } else {
-                            if (forum.isReadStatusSupported() && forum.isSignedIn() && forumItem.newPost == false) {
+                            if (forumModule.isReadStatusSupported() && forumModule.isSignedIn() && forumItem.newPost == false) {
                                 holder.forumNameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                                 holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                             } else {
@@ -373,13 +373,13 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                         ForumItem topicItem = adapter.getItem(position);
 
                         if (appContext.themeHelper.isDarkTheme()) {
-                            if (forum.isReadStatusSupported() && forum.isSignedIn() && topicItem.newPost == false) {
+                            if (forumModule.isReadStatusSupported() && forumModule.isSignedIn() && topicItem.newPost == false) {
                                 holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             } else {
                                 holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                             }
                         } else {
-                            if (forum.isReadStatusSupported() && forum.isSignedIn() && topicItem.newPost == false) {
+                            if (forumModule.isReadStatusSupported() && forumModule.isSignedIn() && topicItem.newPost == false) {
                                 holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             } else {
                                 holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -587,14 +587,14 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
 				// The access token and user profile are loaded before any listing call. When the
 				// service is not authorized, the stored key and secret are handed to it first.
-				if (forum.accessToken == null) {
+				if (forumModule.accessToken == null) {
 					appContext.forumService.loadAccessToken(moduleId);
 				}
 
-				if (forum.userProfile == null) {
+				if (forumModule.userProfile == null) {
 					if (!appContext.forumService.isAuthorized()) {
-						String accessToken = appContext.authHelper.getUserKey(forum);
-						String accessTokenSecret = appContext.authHelper.getUserSecret(forum);
+						String accessToken = appContext.authHelper.getUserKey(forumModule);
+						String accessTokenSecret = appContext.authHelper.getUserSecret(forumModule);
 
 						appContext.forumService.storeCredentials(accessToken, accessTokenSecret);
 					}
@@ -626,17 +626,17 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 					// StartedBy and RepliedBy return everything in one call, so paging is switched
 					// off. A null result leaves topics null and succeeded true, which
 					// onPostExecute treats as an empty list.
-					ApiResult result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
+					ApiResult<List<Topic>> result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
                     if(result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         succeeded = result.success;
                         errorMessage = result.message;
                     }
 					hasMorePages = false;
 				} else if (displayMode == ForumDisplayMode.RepliedBy) {
-					ApiResult result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
+					ApiResult<List<Topic>> result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
                     if(result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         succeeded = result.success;
                         errorMessage = result.message;
                     }
@@ -861,7 +861,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 			forumListener = (OnForumSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnForumSelectedListener");
 		}
 	}
 
@@ -895,7 +895,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 			userId = args.getString("ARG_USER_ID");
 			searchQuery = args.getString("ARG_SEARCH_QUERY");
 			module = appContext.moduleService.getModule(moduleId);
-            forum = this.appContext.forumService.getForumModule(moduleId);
+            forumModule = this.appContext.forumService.getForumModule(moduleId);
 
 
             displayMode = (ForumDisplayMode) args
@@ -953,7 +953,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
             floatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!forum.isSignedIn()) {
+                    if (!forumModule.isSignedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(intent);
@@ -1171,14 +1171,14 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             ForumItem topicItem = adapter.getItem(info.position - headerCount);
-            String url = topicItem.title;
-            if (url != null)
-                menu.setHeaderTitle(url);
+            String title = topicItem.title;
+            if (title != null)
+                menu.setHeaderTitle(title);
 
             this.getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu, menu);
             MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribing needs a signed-in user, so the item is hidden otherwise.
-            if(!this.forum.isSignedIn()) {
+            if(!this.forumModule.isSignedIn()) {
                 subscribeMenuItem.setVisible(false);
             }
         } catch (Exception ex) {
@@ -1221,7 +1221,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.forum_topic_option_menu, menu);
         try {
-            searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
+            searchMenuItem = menu.findItem(R.id.menu_search);
 
             if(appContext.navigationHelper.getSearchPlacement() == 1) {
                 searchMenuItem.setVisible(true);
@@ -1229,7 +1229,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
             // Signed-out users see search only when the forum allows guest search. Even then, only
             // MainActivity gets the search action view.
-            if (!forum.isSignedIn() && !forum.isGuestSearchAllowed()) {
+            if (!forumModule.isSignedIn() && !forumModule.isGuestSearchAllowed()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -1315,7 +1315,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
                 return;
 
             // The shared text is the topic title followed by the text from buildShareText.
-            String postContent = ApiResponse.buildShareText(forum, topicItem.topicId, topicItem.title, topicItem.forumId, topicItem.announcement);
+            String postContent = ApiResponse.buildShareText(forumModule, topicItem.topicId, topicItem.title, topicItem.forumId, topicItem.announcement);
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
@@ -1360,7 +1360,7 @@ public class ForumTopicFragment extends	Fragment implements SearchView.OnQueryTe
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+		MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 		// Refresh is enabled again each time the menu is prepared.
 		refreshItem.setEnabled(true);
 		super.onPrepareOptionsMenu(menu);

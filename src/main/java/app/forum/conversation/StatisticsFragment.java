@@ -104,7 +104,7 @@ public class StatisticsFragment extends Fragment
         inflater.inflate(R.menu.forum_statistics_option_menu, menu);
 
         try {
-            MenuItem menuRefresh = (MenuItem)menu.findItem(R.id.menu_refresh);
+            MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
             // The refresh icon is tinted white when white contrasts with the action bar
             // background, and grey otherwise.
             int headerContrastColor = ColorUtils.getContrastColor(applicationContext.themeHelper.getTheme().ActionBarBgColor);
