@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13-J16: the Messages section. */
+/** The Messages section. */
 public class ConversationBoxTest extends ForumTestBase {
     MainActivity main;
     ForumConversationBoxFragment box;

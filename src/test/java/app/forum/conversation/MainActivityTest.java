@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1, J20: the start screen and its sections. */
+/** The start screen and its sections. */
 public class MainActivityTest extends ForumTestBase {
 
     private static List<String> forumNames(ForumBrowseFragment fragment) {

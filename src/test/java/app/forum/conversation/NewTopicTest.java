@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J8: new topic from the menu and the floating button. */
+/** New topic from the menu and the floating button. */
 public class NewTopicTest extends ForumTestBase {
 
     private static String started(Intent intent) {

@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import api.ForumApi;
 
-/** J19: signing in, kept across a restart; wrong password and empty field. */
+/** Signing in, kept across a restart; wrong password and empty field. */
 public class SignInTest extends ForumTestBase {
 
     /** Fills the form's fields, presses its button and answers its message view. */

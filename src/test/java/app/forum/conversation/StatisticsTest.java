@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17, J18: the Statistics section. */
+/** The Statistics section. */
 public class StatisticsTest extends ForumTestBase {
     MainActivity main;
 

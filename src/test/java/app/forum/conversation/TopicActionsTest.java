@@ -27,7 +27,7 @@ import java.util.List;
 
 import stub.forum.ForumServer;
 
-/** J10 context menu (subscribe, share), J11 search. */
+/** The topic context menu (subscribe, share) and search. */
 public class TopicActionsTest extends ForumTestBase {
 
     static ForumTopicFragment topics(Activity a) {

@@ -26,7 +26,7 @@ import java.util.List;
 import stub.forum.ForumServer;
 import util.BackgroundTask;
 
-/** J2-J7, J9, J12: forums, topic lists in every mode, paging, refresh, opening a topic, bars on scroll. */
+/** Forums, topic lists in every mode, paging, refresh, opening a topic, bars on scroll. */
 public class TopicListTest extends ForumTestBase {
     private MainActivity activity;
 
