@@ -3,6 +3,7 @@
 // from the class path resource /forum-seed.txt.
 package stub.forum;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import org.apache.xmlrpc.XmlRpcException;
@@ -27,7 +28,21 @@ public class ForumServer implements XmlRpcHandlerMapping {
         try (InputStream in = ForumServer.class.getResourceAsStream("/forum-seed.txt")) {
             data = ForumData.load(in);
         }
-        ForumServer s = new ForumServer(new WebServer(port, InetAddress.getLoopbackAddress()), data);
+        ForumServer s = new ForumServer(new WebServer(port, InetAddress.getLoopbackAddress()) {
+            // WebServer.shutdown leaves its listener in accept() until a call or the accept timeout comes,
+            // and may serve that call; closing the socket here refuses every call once stop() returns.
+            @Override
+            public synchronized void shutdown() {
+                super.shutdown();
+                try { serverSocket.close(); } catch (IOException e) { log(e); }
+            }
+
+            // The listener's accept() then fails with "Socket closed", which is the stop and no error.
+            @Override
+            public void log(Throwable t) {
+                if (!serverSocket.isClosed()) super.log(t);
+            }
+        }, data);
         s.web.getXmlRpcServer().setHandlerMapping(s);
         s.web.start();
         return s;
